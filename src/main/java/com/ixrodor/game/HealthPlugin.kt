@@ -18,6 +18,7 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.getcapacitor.JSArray
@@ -72,7 +73,7 @@ class HealthPlugin : Plugin(), DataClient.OnDataChangedListener, MessageClient.O
     /**
      * These four types drive both the read loop and the read permission set.
      */
-    val types = setOf(StepsRecord::class, DistanceRecord::class,
+    val types: Set<KClass<out Record>> = setOf(StepsRecord::class, DistanceRecord::class,
         ExerciseSessionRecord::class, HeartRateRecord::class)
     /**
      * reads holds one read permission per type, while writes only covers sessions and distance.
@@ -213,6 +214,7 @@ class HealthPlugin : Plugin(), DataClient.OnDataChangedListener, MessageClient.O
             startZoneOffset = offset,
             endTime = Instant.ofEpochMilli(request.getLong("end")),
             endZoneOffset = offset,
+            metadata = Metadata.manualEntry(),
             exerciseType = request.getInt("type"),
             title = request.optString("title")
         )

@@ -1,0 +1,20 @@
+/* Stand-in for Play services' MessageEvent: one message of the in-process data layer. */
+package com.google.android.gms.wearable;
+
+public class MessageEvent {
+    private final String sourceNodeId;
+    private final String path;
+    private final byte[] data;
+
+    MessageEvent(String sourceNodeId, String path, byte[] data) {
+        this.sourceNodeId = sourceNodeId;
+        this.path = path;
+        this.data = data;
+    }
+
+    public String getSourceNodeId() { return sourceNodeId; }
+
+    public String getPath() { return path; }
+
+    public byte[] getData() { return data; }
+}
