@@ -9,22 +9,31 @@
  */
 package com.ixrodor.game;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeAccess;
+import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.Logger;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginLoadException;
 import com.getcapacitor.PluginManager;
-import com.getcapacitor.PluginResults;
+import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
+import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
 import java.util.ArrayList;
 
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaPreferences;
 import org.json.JSONException;
 
 public class MainActivity extends AppCompatActivity {
@@ -44,14 +53,14 @@ public class MainActivity extends AppCompatActivity {
      */
     public Bridge bridge;
     /**
-     * Collects the saved-state Bundle and the plugin classes that initBridge builds the bridge from.
+     * The plugin class list that initBridge fills and builds the bridge from.
      */
-    public final Bridge.Builder bootstrap;
+    public final ArrayList bootstrap;
 
     public MainActivity() {
         startCount = 0;
         pluginClasses = new ArrayList<>();
-        bootstrap = new Bridge.Builder(this);
+        bootstrap = new ArrayList<>();
     }
 
     @Override
@@ -66,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
                 // If the plugin holds no call of its own, the bridge's pending call is attached
                 // first. It may have been restored by initBridge after the activity was recreated,
                 // so the plugin can still answer it; it is cleared after dispatch.
-                handled = PluginResults.onActivityResult(currentBridge, requestCode, resultCode, data);
+                handled = BridgeAccess.onActivityResult(currentBridge, requestCode, resultCode, data);
             } else {
                 Logger.debug("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
                 // Cordova plugins are the fallback. Their boolean says whether any of them
@@ -96,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         // These two classes are added before initBridge runs, so they come ahead of the
         // asset-declared plugins in the list the bridge is built from.
-        Bridge.Builder setup = this.bootstrap;
-        setup.addPlugin(StepsPlugin.class);
-        setup.addPlugin(HealthPlugin.class);
+        ArrayList setup = this.bootstrap;
+        setup.add(StepsPlugin.class);
+        setup.add(HealthPlugin.class);
         // initBridge calls super.onCreate itself, which is why this method does not.
         this.initBridge(savedInstanceState);
     }
@@ -170,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // A matching Capacitor plugin always counts as handled, whatever it does with the
                 // result.
-                PluginResults.onRequestPermissionsResult(handle.getInstance(), requestCode, permissions, grantResults);
+                BridgeAccess.onRequestPermissionsResult(handle.getInstance(), requestCode, permissions, grantResults);
                 handled = true;
             }
 
@@ -255,10 +264,7 @@ public class MainActivity extends AppCompatActivity {
         // super.onCreate runs here instead of in onCreate, so this method must be called exactly
         // once, from onCreate, before any view work.
         super.onCreate(savedState);
-        Bridge.Builder setup = this.bootstrap;
-        // The saved Bundle is stored so the Cordova restore and the plugin-call restore in the
-        // bridge's builder can tell that the activity is being recreated.
-        setup.setInstanceState(savedState);
+        ArrayList setup = this.bootstrap;
         // The same theme value is applied to both the application and the activity before
         // setContentView, so the inflated layout uses it.
         this.getApplication().setTheme(2131689478);
@@ -277,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
         PluginManager pluginLoader = new PluginManager(this.getAssets());
         try {
             for (Class<? extends Plugin> pluginClass : pluginLoader.loadPluginClasses()) {
-                setup.addPlugin(pluginClass);
+                setup.add(pluginClass);
             }
         } catch (PluginLoadException e) {
             Logger.error("Error loading plugins.", e);
@@ -287,15 +293,74 @@ public class MainActivity extends AppCompatActivity {
         // The plugin list order is now StepsPlugin, HealthPlugin, the asset-declared classes, then
         // pluginClasses.
         for (Class pluginClass : (ArrayList<Class>) this.pluginClasses) {
-            setup.addPlugin(pluginClass);
+            setup.add(pluginClass);
         }
 
-        // The builder reads config.xml for Cordova, wraps the layout's WebView (id 2131230918),
-        // sets the edge-to-edge insets of a CapacitorWebView from android.adjustMarginsForEdgeToEdge
-        // ("disable", "force", or "auto" on API 35 unless the theme opts out) and, on recreation,
-        // rebuilds the call that onSaveInstanceState stored, with callback id "-1", and offers the
-        // plugin its saved Bundle.
-        Bridge newBridge = setup.create();
+        ConfigXmlParser configParser = new ConfigXmlParser();
+        MainActivity activity = this;
+        configParser.parse(activity.getApplicationContext());
+        // The parser's preferences and entries, filled by the call above, serve as the Cordova
+        // plugin entries for everything below.
+        CordovaPreferences preferences = configParser.getPreferences();
+        activity.getIntent().getExtras();
+        ArrayList pluginEntries = configParser.getPluginEntries();
+        MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
+        // On recreation the Cordova interface receives the saved Bundle before the Cordova web
+        // view is initialised with it.
+        Bundle restoredState = savedState;
+        if (restoredState != null) {
+            cordovaInterface.restoreInstanceState(restoredState);
+        }
+        WebView webView = (WebView) activity.findViewById(2131230918);
+        Context applicationContext = activity.getApplicationContext();
+        MockCordovaWebViewImpl cordovaWebView = new MockCordovaWebViewImpl(applicationContext);
+        cordovaWebView.init(cordovaInterface, pluginEntries, preferences, webView);
+        org.apache.cordova.PluginManager pluginManager = cordovaWebView.getPluginManager();
+        // The plugin manager is obtained only after init, so onCordovaInit has to follow it.
+        cordovaInterface.onCordovaInit(pluginManager);
+        ArrayList plugins = setup;
+        MainActivity owner = this;
+        Bridge newBridge = new Bridge(owner, webView, plugins, cordovaInterface, pluginManager, preferences, null);
+        // Insets are applied only when the layout's view is a CapacitorWebView. The config value
+        // adjustMarginsForEdgeToEdge then decides: "disable" skips, "force" always installs the
+        // listener, "auto" installs it only on API 35 or later, and any other value installs nothing.
+        if (webView instanceof CapacitorWebView) {
+            CapacitorWebView capacitorWebView = (CapacitorWebView) webView;
+            capacitorWebView.setBridge(newBridge);
+            String edgeToEdge = newBridge.getConfig().adjustMarginsForEdgeToEdge();
+            if (!edgeToEdge.equals("disable")) {
+                boolean forced = edgeToEdge.equals("force");
+                int sdk = Build.VERSION.SDK_INT;
+                boolean automatic = false;
+                // On Android 15+ "auto" applies insets unless the theme opts out of edge-to-edge
+                if (sdk >= 35 && edgeToEdge.equals("auto")) {
+                    TypedValue value = new TypedValue();
+                    boolean resolved = capacitorWebView.getContext().getTheme()
+                            .resolveAttribute(android.R.attr.windowOptOutEdgeToEdgeEnforcement, value, true);
+                    // A nonzero data field means the boolean attribute is true. If the attribute
+                    // does not resolve, automatic is set all the same. Example: "auto" on API 34
+                    // installs nothing.
+                    boolean optedOut = value.data != 0;
+                    if (!resolved || !optedOut) {
+                        automatic = true;
+                    }
+                }
+                if (forced || automatic) {
+                    // The web view's own handler sets its margins to the system bars and cutout.
+                    capacitorWebView.edgeToEdgeHandler(newBridge);
+                }
+            }
+        }
+
+        // The Cordova web view is attached only after the bridge exists. Callbacks read it through
+        // bridge once the field is assigned below.
+        BridgeAccess.setCordovaWebView(newBridge, cordovaWebView);
+        Bundle lastState = savedState;
+        if (lastState != null) {
+            // Rebuilds the call that onSaveInstanceState stored, with callback id "-1", so a later
+            // onActivityResult can attach it to the plugin, and offers the plugin its saved Bundle.
+            newBridge.restoreInstanceState(lastState);
+        }
 
         // The bridge is assigned only at the end, so the onNewIntent call below sees it and
         // dispatches the launch intent.
