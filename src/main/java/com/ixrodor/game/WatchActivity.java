@@ -206,7 +206,7 @@ public final class WatchActivity extends Activity implements MessageClient.OnMes
             // when a service exists.
             statusText = null;
             WorkoutService service = WorkoutService.instance;
-            String selfKey = AppState.playerKey(this);
+            String selfKey = AppState.goalKey(this);
             // A missing "goals" array gives an empty list rather than an error.
             JSONArray array = AppState.offline.optJSONArray("goals");
             List<JSONObject> goals = new ArrayList<>();
@@ -217,17 +217,17 @@ public final class WatchActivity extends Activity implements MessageClient.OnMes
                 JSONObject mission = AppState.pendingMission;
                 // The mission card shows when no service exists, or when the service is running
                 // and not stopping.
-                if (mission != null && (service == null || service.running && !service.stopping)) {
+                if (mission != null && (service == null || service.ready && !service.finished)) {
                     String name = mission.optString("title");
                     addHeading(this, name, 6);
                     addButton("Start \u00b7 " + mission.optString("label"), true, new ItemClickHandler(this, mission, 1));
                     addButton("Dismiss", false, new ActionHandler(this, 2));
                 }
                 if (service != null) {
-                    // Falls back to service.defaultLabel when the goal has no "label".
-                    String actionLabel = service.goal.optString("label", service.defaultLabel);
+                    // Falls back to service.kind when the goal has no "label".
+                    String actionLabel = service.goal.optString("label", service.kind);
                     addHeading(this, actionLabel, 4);
-                    statusText = addText(service.title(), 17, accent);
+                    statusText = addText(service.statusText(), 17, accent);
                     addButton(service.paused ? "Resume" : "Pause", false, new ServiceClickHandler(service, 0));
                     addButton("Finish workout", true, new ServiceClickHandler(service, 1));
                 } else {
@@ -268,7 +268,7 @@ public final class WatchActivity extends Activity implements MessageClient.OnMes
                     if (freeSteps) addButton(own ? "Stop tracking" : "Track \u00b7 " + goal.optInt("quantity") + " steps", false, new TrackClickHandler(this, selfKey, goal));
                     // Start is offered when no service exists, or for a non-step goal while the
                     // service is running and not stopping.
-                    if (service == null || !freeSteps && service.running && !service.stopping) {
+                    if (service == null || !freeSteps && service.ready && !service.finished) {
                         // Rounds "ms" up to whole seconds: 1500 gives (1500+999)/1000 = 2s, and 0
                         // gives 0s.
                         String label = freeSteps ? "Start walk" : goal.optString("label") + " \u00b7 " + ((goal.optLong("ms") + 999) / 1000) + "s";
@@ -323,12 +323,12 @@ public final class WatchActivity extends Activity implements MessageClient.OnMes
         }
         // A running service is reused only for a non-step goal while it is running and not
         // stopping.
-        if (!service.running || walking || service.stopping) {
+        if (!service.ready || walking || service.finished) {
             AppState.workoutError = "Finish the active workout first";
             render();
             return;
         }
-        service.startGoal(goal);
+        service.applyGoal(goal);
     }
 
     /**

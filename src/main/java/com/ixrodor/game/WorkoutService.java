@@ -9,21 +9,19 @@
  */
 package com.ixrodor.game;
 
-import L.DataListener;
+import com.google.android.gms.wearable.MessageClient;
 
-import M.MessageEvent;
-import M.ClientConnector;
+import com.google.android.gms.wearable.MessageEvent;
 
-import O.ResultCallback;
 
-import Q.AppState;
-import Q.ServiceClickHandler;
+import state.AppState;
+import state.ServiceClickHandler;
 import Q.ControlCoroutine;
 import Q.StartCoroutine;
 
-import R.ServiceHolder;
+import androidx.core.app.NotificationCompat;
 
-import U.ScopeContext;
+import androidx.wear.ongoing.OngoingActivity;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -37,44 +35,30 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import androidx.versionedparcelable.ParcelImpl;
-import androidx.wear.ongoing.OngoingActivityData;
+import java.nio.charset.StandardCharsets;
 
-import b.NotificationBuilder;
+import kotlin.Lazy;
 
-import f.WorkoutCallbacks;
+import kotlin.LazyKt;
 
-import f0.Encodings;
+import kotlin.coroutines.CoroutineContext;
 
-import g0.CoroutineJob;
-import g0.CancellationHandler;
-import g0.DefaultContinuation;
-import g0.JobImpl;
-import g0.ContextElement;
-import g0.JobKey;
-import g0.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
-import h.ServiceRegistry;
-import h.RegistryHolder;
-import h.Registration;
-import h.UnregisterTask;
+import kotlinx.coroutines.JobKt;
 
-import j0.DispatcherProvider;
-import j0.ServiceScope;
 
-import k.Subscription;
 
-import l.PendingDispatch;
-import l.HandlerHolder;
-import l.HandlerMessage;
 
-import H.ServiceConfig;
 
-import C.WearApi;
 
-import t.ClientOptions;
-import t.ClientBase;
 
-import u.PendingResult;
 
 import java.util.UUID;
 
@@ -82,12 +66,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class WorkoutService extends Service implements WorkoutCallbacks, DataListener {
+public final class WorkoutService extends Service implements MessageClient.OnMessageReceivedListener {
   /**
    * Built with the object and cancelled in onDestroy, so coroutines launched on it end with the
    * service.
    */
-  public final ServiceScope scope = createScope();
+  public final CoroutineScope scope = createScope();
   /**
    * Set in onCreate and cleared in onDestroy, so it is non-null only while a service is alive.
    */
@@ -131,9 +115,9 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
   public boolean hasEffort = false;
 
   // Job plus main dispatcher; a default job is added when the context carries none.
-  private static ServiceScope createScope() {
-    ScopeContext context = WearApi.combine(new ContextElement(), DispatcherProvider.dispatcher);
-    return new ServiceScope(context.get(JobKey.KEY) == null ? context.plus(new DefaultContinuation()) : context);
+  private static CoroutineScope createScope() {
+    CoroutineContext context = JobKt.Job(null).plus(Dispatchers.getMain());
+    return CoroutineScopeKt.CoroutineScope(context);
   }
 
   /**
@@ -169,33 +153,21 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
     // One immutable intent that opens WatchActivity is used for both the notification tap and the
     // ongoing activity.
     PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, WatchActivity.class), PendingIntent.FLAG_IMMUTABLE);
-    NotificationBuilder builder = new NotificationBuilder(this, "workout");
-    builder.notification.icon = android.R.drawable.ic_media_play;
-    builder.contentTitle = NotificationBuilder.styled("Iron Vice · Workout");
-    builder.contentText = NotificationBuilder.styled("Tap for controls");
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "workout");
+    builder.setSmallIcon(android.R.drawable.ic_media_play);
+    builder.setContentTitle("Iron Vice · Workout");
+    builder.setContentText("Tap for controls");
     // The ongoing-event flag keeps the user from swiping the notification away while the workout
     // runs.
-    builder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
-    builder.contentIntent = open;
-    androidx.wear.ongoing.a_2 ongoingBuilder = new androidx.wear.ongoing.a_2(builder);
-    ongoingBuilder.b = open;
-    androidx.wear.ongoing.b_2 ongoing = ongoingBuilder.a();
+    builder.setOngoing(true);
+    builder.setContentIntent(open);
+    OngoingActivity ongoing = new OngoingActivity.Builder(this, 1, builder).setTouchIntent(open).build();
     // Attach the ongoing activity data to the notification extras.
-    NotificationBuilder target = ongoing.a;
-    if (target.extras == null) {
-      target.extras = new Bundle();
-    }
-    Bundle extras = target.extras;
-    OngoingActivityData data = ongoing.b;
-    Bundle bundle = new Bundle();
-    // The activity data is wrapped as a parcel under "a" inside a bundle, stored under the
-    // ongoing-activities extension key.
-    bundle.putParcelable("a", new ParcelImpl(data));
-    extras.putParcelable("android.wearable.ongoingactivities.EXTENSIONS", bundle);
+    ongoing.apply(this);
     startForeground(1, builder.build());
     // Registers this service as a listener; onDestroy unregisters it through the "MessageListener"
     // holder.
-    new ClientConnector(this, ClientOptions.options).attach(this);
+    registry().addListener(this);
   }
 
   @Override
@@ -209,17 +181,17 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
     kind = stepsMode ? "Walk" : "Strength";
     // The goal fields are set before the start coroutine is launched.
     applyGoal(g);
-    CoroutineLauncher.launch(scope, new StartCoroutine(this, g, null));
+    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartCoroutine(this, g, null));
     return START_NOT_STICKY;
     } catch (Throwable th) {
       throw sneakyThrow(th);
     }
   }
 
-  private final ServiceHolder serviceHolder = new ServiceHolder(new ServiceClickHandler(this, 2));
+  private final Lazy<?> serviceHolder = LazyKt.lazy(new ServiceClickHandler(this, 2));
 
-  public final ServiceRegistry registry() {
-    return (ServiceRegistry) serviceHolder.get();
+  public final MessageClient registry() {
+    return (MessageClient) serviceHolder.getValue();
   }
 
   @Override
@@ -227,8 +199,8 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
     try {
     // Other paths are ignored; the payload is UTF-8 JSON, and a missing "action" becomes an empty
     // string.
-    if ("/iv/control".equals(m.path)) {
-      JSONObject j = new JSONObject(new String(m.data, Encodings.UTF_8));
+    if ("/iv/control".equals(m.getPath())) {
+      JSONObject j = new JSONObject(new String(m.getData(), StandardCharsets.UTF_8));
       handleAction(j.optString("action"));
     }
     } catch (Throwable th) {
@@ -243,7 +215,7 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
   public final void handleAction(final String action) {
     if (!finished) {
       if (ready) {
-        CoroutineLauncher.launch(scope, new ControlCoroutine(action, this, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ControlCoroutine(action, this, null));
       } else if (action.equals("finish")) {
         stopSelf();
       }
@@ -291,17 +263,17 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
 
   /**
    * Resets the per-goal fields. The limit comes from the goal's "limit", falling back to
-   * AppState.state's "limit", or 0 if neither has one. It also clears the pending goal and cancels
+   * AppState.offline's "limit", or 0 if neither has one. It also clears the pending goal and cancels
    * AppState.actions.
    */
   public final void applyGoal(final JSONObject g) {
     goal = g;
     goalStartTime = System.currentTimeMillis();
-    bpmLimit = g.optInt("limit", AppState.state.optInt("limit"));
+    bpmLimit = g.optInt("limit", AppState.offline.optInt("limit"));
     activeMillis = 0;
     setSaved = false;
     hasEffort = false;
-    AppState.pendingGoal = null;
+    AppState.pendingMission = null;
     if (AppState.actions != null) {
       AppState.actions.cancel();
     }
@@ -341,9 +313,9 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
       }
       AppState.put(this, "summary", new JSONObject().put("summary", s)
         .put("parts", parts));
-      AppState.status = "Workout saved · sync on phone";
+      AppState.workoutError = "Workout saved · sync on phone";
     } else {
-      AppState.status = "No active time recorded";
+      AppState.workoutError = "No active time recorded";
     }
     // The finished marker is saved in both branches before the service stops.
     AppState.save(this, new JSONObject().put("finished", true));
@@ -364,38 +336,16 @@ public final class WorkoutService extends Service implements WorkoutCallbacks, D
   @Override
   public final void onDestroy() {
     instance = null;
-    CoroutineJob job = (CoroutineJob) scope.context.get(JobKey.KEY);
+    Job job = scope.getCoroutineContext().get(Job.Key);
     if (job == null) {
       throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope)
         .toString());
     }
-    JobImpl jobImpl = (JobImpl) job;
     // Cancelling the job stops the start and control coroutines that may still be running on the
     // scope.
-    jobImpl.cancelWith(new CancellationHandler(jobImpl.cancellationMessage(), null, jobImpl));
+    job.cancel(null);
     // Unregister this service from the listener registry.
-    ServiceRegistry registry = registry();
-    RegistryHolder holder = RegistryHolder.instance;
-    Registration registration;
-    // The registration is removed under the holder's lock, and an unregister message is posted
-    // only if one was found.
-    synchronized (holder.lock) {
-      registration = (Registration) holder.registrations.remove(this);
-    }
-    if (registration != null) {
-      PendingDispatch dispatch = registration.dispatch;
-      UnregisterTask task = new UnregisterTask(registry, registration, 0);
-      ResultCallback callback = new ResultCallback();
-      Subscription subscription = new Subscription(registry, (ServiceConfig) registry.config, task, callback);
-      Handler handler = ((HandlerHolder) registry.handlerHolder).handler;
-      handler.sendMessage(handler.obtainMessage(5, new HandlerMessage(dispatch, subscription)));
-    }
-    ClientBase client = new ClientConnector(this, ClientOptions.options);
-    PendingResult key = WearApi.createListenerHolder(this, client.looper, "MessageListener").key;
-    if (key == null) {
-      throw new NullPointerException("Key must not be null");
-    }
-    client.unregisterListener(key, 24007);
+    registry().removeListener(this);
     // Cancels pending AppState actions, as applyGoal does, so none are left behind after the
     // service ends.
     if (AppState.actions != null) {
