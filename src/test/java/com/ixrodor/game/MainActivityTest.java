@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -46,19 +47,34 @@ public class MainActivityTest {
 
     /** Posts a call as the web app's native bridge does and returns the script sent back. */
     static String post(MainActivity activity, String plugin, String method, String options, String id) {
+        String before = web(activity).getLastEvaluatedJavascript();
         MessageHandler handler = (MessageHandler) web(activity).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
                 + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return answer(activity);
+        return answer(activity, before);
     }
 
-    static String answer(MainActivity activity) {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(activity.bridge.getWebView().getHandler() == null ? Looper.getMainLooper()
-                    : activity.bridge.getWebView().getHandler().getLooper()).idle();
-        }
+    /** Runs the main looper until the web view gets a script other than before, for up to 5 s. */
+    static String answer(MainActivity activity, String before) {
+        until(() -> web(activity).getLastEvaluatedJavascript() != before);
         return web(activity).getLastEvaluatedJavascript();
+    }
+
+    /** Plugin calls run on the bridge's own thread, so the main looper is run until done holds. */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
+    }
+
+    private static boolean sleep() {
+        try {
+            Thread.sleep(5);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     @Test
@@ -83,8 +99,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch(null);
         MainActivity activity = controller.get();
         post(activity, "App", "addListener", "{\"eventName\":\"appStateChange\"}", "7");
+        String before = web(activity).getLastEvaluatedJavascript();
         controller.pause().stop();
-        String stopped = answer(activity);
+        String stopped = answer(activity, before);
         assertTrue(stopped, stopped.contains("\"callbackId\":\"7\"") && stopped.contains("\"isActive\":false"));
         assertTrue(!activity.bridge.getApp().isActive());
         controller.restart().start().resume();
@@ -131,7 +148,7 @@ public class MainActivityTest {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(recreated.getContentResolver()).registerOutputStream(target, copy);
         recreated.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(target));
-        answer(recreated);
+        until(() -> copy.size() > 0);
         assertEquals("PK", new String(copy.toByteArray(), 0, 2));
     }
 }
