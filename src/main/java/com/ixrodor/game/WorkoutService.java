@@ -165,7 +165,7 @@ public final class WorkoutService extends Service implements MessageClient.OnMes
     // Attach the ongoing activity data to the notification extras.
     ongoing.apply(this);
     startForeground(1, builder.build());
-    // Registers this service as a listener; onDestroy unregisters it through the "MessageListener"
+    // Registers this service as a listener; onDestroy unregisters it through the same MessageClient
     // holder.
     registry().addListener(this);
   }

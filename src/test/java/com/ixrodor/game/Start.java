@@ -3,6 +3,11 @@ package com.ixrodor.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.android.server.healthconnect.HealthConnectService;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,5 +31,22 @@ public class Start {
             if (view instanceof Button) System.out.println("  [" + ((Button) view).getText() + "]");
             else if (view instanceof TextView) System.out.println("  " + ((TextView) view).getText());
         }
+    }
+
+    @Test
+    public void phone() throws Exception {
+        HealthConnectService.publish();
+        MainActivity activity = MainActivityTest.launch(null).get();
+        System.out.println("MainActivity screen: " + activity.bridge.getWebView().getClass().getSimpleName()
+            + " showing " + MainActivityTest.web(activity).getLastLoadedUrl());
+        System.out.println("Plugins: Steps " + (activity.bridge.getPlugin("Steps") != null)
+            + ", IronHealth " + (activity.bridge.getPlugin("IronHealth") != null)
+            + ", App " + (activity.bridge.getPlugin("App") != null));
+        try (InputStream page = activity.getAssets().open("public/index.html")) {
+            System.out.println("Page:\n" + new String(page.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        System.out.println("App.getState -> " + MainActivityTest.post(activity, "App", "getState", "{}", "1"));
+        System.out.println("IronHealth.status -> " + MainActivityTest.post(activity, "IronHealth", "status", "{}", "2"));
+        System.out.println("IronHealth.watch -> " + MainActivityTest.post(activity, "IronHealth", "watch", "{}", "3"));
     }
 }
