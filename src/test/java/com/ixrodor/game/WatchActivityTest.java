@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.wearable.DataItem;
-import com.google.android.gms.wearable.DataLayer;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
@@ -27,8 +25,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,37 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import state.AppState;
 
 @RunWith(RobolectricTestRunner.class)
-public class WatchActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<JSONObject> live = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        DataLayer.reset();
-        DataLayer.connect("phone", "Phone", true);
-        Wearable.getMessageClient(context).addListener(event -> {
-            if (event.getPath().equals("/iv/live")) live.add(json(event.getData()));
-        });
-    }
-
-    @After
-    public void tearDown() {
-        DataLayer.reset();
-        WorkoutService.instance = null;
-        AppState.offline = new JSONObject();
-        AppState.workoutError = "";
-        AppState.pendingMission = null;
-        AppState.onChanged = null;
-    }
-
-    private static JSONObject json(byte[] data) {
-        try {
-            return new JSONObject(new String(data, StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
+public class WatchActivityTest extends WearTestSupport {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -16,8 +15,6 @@ import android.os.Looper;
 
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemBuffer;
-import com.google.android.gms.wearable.DataLayer;
-import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
 import java.nio.charset.StandardCharsets;
@@ -28,13 +25,11 @@ import java.util.List;
 import kotlinx.coroutines.Job;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -43,41 +38,16 @@ import org.robolectric.shadows.ShadowSensorManager;
 import state.AppState;
 
 @RunWith(RobolectricTestRunner.class)
-public class WorkoutServiceTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<JSONObject> live = new ArrayList<>();
+public class WorkoutServiceTest extends WearTestSupport {
     private final Sensor heart = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
     private final Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     private ShadowSensorManager sensors;
 
     @Before
-    public void setUp() {
-        DataLayer.reset();
-        DataLayer.connect("phone", "Phone", true);
-        Wearable.getMessageClient(context).addListener(event -> {
-            if (event.getPath().equals("/iv/live")) live.add(json(event.getData()));
-        });
+    public void addSensors() {
         sensors = shadowOf(context.getSystemService(SensorManager.class));
         sensors.addSensor(heart);
         sensors.addSensor(counter);
-    }
-
-    @After
-    public void tearDown() {
-        DataLayer.reset();
-        WorkoutService.instance = null;
-        AppState.offline = new JSONObject();
-        AppState.workoutError = "";
-        AppState.pendingMission = null;
-        AppState.onChanged = null;
-    }
-
-    private static JSONObject json(byte[] data) {
-        try {
-            return new JSONObject(new String(data, StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private WorkoutService start(String goal) {
