@@ -58,6 +58,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class WatchActivity extends Activity implements MessageClient.OnMessageReceivedListener, DataClient.OnDataChangedListener {
@@ -175,8 +176,9 @@ public final class WatchActivity extends Activity implements MessageClient.OnMes
                 // render.
                 if (!inDetail) render();
             }
+        } catch (JSONException ignored) {
+            // A payload that is not a JSON object is ignored, and the goals stay as they were.
         } catch (Throwable thrown) {
-            // A malformed payload propagates out of the listener as an unchecked exception.
             throw sneakyThrow(thrown);
         }
     }
@@ -194,6 +196,8 @@ public final class WatchActivity extends Activity implements MessageClient.OnMes
             render();
             // The confirmation goes to the phone only after the mission has been stored and shown.
             AppState.sendToPhone(this, new JSONObject().put("confirm", true));
+        } catch (JSONException ignored) {
+            // A payload that is not a JSON object, or a start without a goal, is ignored.
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -203,6 +203,8 @@ public final class WorkoutService extends Service implements MessageClient.OnMes
       JSONObject j = new JSONObject(new String(m.getData(), StandardCharsets.UTF_8));
       handleAction(j.optString("action"));
     }
+    } catch (JSONException ignored) {
+      // A payload that is not a JSON object is ignored.
     } catch (Throwable th) {
       throw sneakyThrow(th);
     }

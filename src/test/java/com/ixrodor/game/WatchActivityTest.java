@@ -152,6 +152,19 @@ public class WatchActivityTest extends WearTestSupport {
     }
 
     @Test
+    public void malformedGoalsAndStartMessagesAreIgnored() {
+        WatchActivity activity = start();
+        Wearable.getDataClient(context).putDataItem(PutDataRequest.create("/iv/goals").setData("oops".getBytes(StandardCharsets.UTF_8)));
+        for (String payload : new String[] {"oops", "{\"action\":\"start\"}"}) {
+            Wearable.getMessageClient(context).sendMessage("phone", "/iv/control", payload.getBytes(StandardCharsets.UTF_8));
+        }
+        idle();
+        assertEquals(List.of("IRON VICE", "", "Mission goals · 0", "Free walk", "Free strength", "Privacy"), screen(activity));
+        assertNull(AppState.pendingMission);
+        assertTrue(live.isEmpty());
+    }
+
+    @Test
     public void walkAsksForPermissionsAndStartsTheServiceOnceGranted() {
         WatchActivity activity = start();
         click(activity, "Free walk");

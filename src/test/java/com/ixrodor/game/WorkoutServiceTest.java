@@ -107,6 +107,7 @@ public class WorkoutServiceTest extends WearTestSupport {
         Thread.sleep(5);
         idle(2);
         assertEquals("2 / 91 s\n130 bpm\nProvisional", service.statusText());
+        Wearable.getMessageClient(context).sendMessage("phone", "/iv/control", "oops".getBytes(StandardCharsets.UTF_8));
         control("pause");
         assertTrue(service.paused);
         assertTrue(service.statusText().endsWith("Paused"));
