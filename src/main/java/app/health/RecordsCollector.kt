@@ -139,12 +139,12 @@ internal class RecordsCollector(
       Instant.ofEpochMilli(max(sinceMillis, startMillis).coerceAtMost(nowMillis - 1L)),
       Instant.ofEpochMilli(nowMillis),
     )
-    // Each record becomes {start, end, source}, holding only its times and source package.
+    // Each record becomes {start, end, source} with its "steps" count or its "meters".
     plugin.records(StepsRecord::class, range, grantedTypes) { record ->
-      samples.put(intervalToJson(record, record.startTime, record.endTime))
+      samples.put(intervalToJson(record, record.startTime, record.endTime).put("steps", record.count))
     }
     plugin.records(DistanceRecord::class, range, grantedTypes) { record ->
-      samples.put(intervalToJson(record, record.startTime, record.endTime))
+      samples.put(intervalToJson(record, record.startTime, record.endTime).put("meters", record.distance.inMeters))
     }
     // Sessions are buffered because their heart-rate summaries need a second read.
     plugin.records(ExerciseSessionRecord::class, range, grantedTypes) { record ->
@@ -160,12 +160,15 @@ internal class RecordsCollector(
     return result
   }
 
-  @Throws(JSONException::class)
-  private fun intervalToJson(record: IntervalRecord, start: Instant, end: Instant) =
-    JSONObject()
-      .put("start", start.toEpochMilli())
-      .put("end", end.toEpochMilli())
-      .put("source", record.metadata.dataOrigin.packageName)
+  companion object {
+    @JvmStatic
+    @Throws(JSONException::class)
+    fun intervalToJson(record: IntervalRecord, start: Instant, end: Instant) =
+      JSONObject()
+        .put("start", start.toEpochMilli())
+        .put("end", end.toEpochMilli())
+        .put("source", record.metadata.dataOrigin.packageName)
+  }
 
   private suspend fun loadSummaries(range: TimeRangeFilter) {
     // Heart-rate samples grouped by the package that wrote them, so each session only sees its own
