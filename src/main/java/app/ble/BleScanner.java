@@ -77,15 +77,14 @@ public final class BleScanner {
   }
 
   public final void startScan(List filters, ScanSettings settings, boolean reportAllDevices, String nameFilter, ScanResultListener callback, ScanResultSink resultSink) {
-    this.callback = callback;
-    this.resultSink = resultSink;
-    this.reportAll = reportAllDevices;
-    this.nameFilter = nameFilter;
-    // Both lists are cleared even when a scan is already running, so a repeated call also drops
-    // the earlier results.
-    this.deviceList.clear();
-    ((ArrayList) this.devices.items).clear();
     if (!this.scanning) {
+      this.callback = callback;
+      this.resultSink = resultSink;
+      this.reportAll = reportAllDevices;
+      this.nameFilter = nameFilter;
+      // Both lists are cleared only for a new scan; a running one keeps the earlier results.
+      this.deviceList.clear();
+      ((ArrayList) this.devices.items).clear();
       Long l = this.timeoutMs;
       if (l != null) {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -113,13 +112,13 @@ public final class BleScanner {
       this.callback = null;
       return;
     }
-    // A call made while scanning works as a toggle: it stops the scan and reports failure.
+    // A call made while scanning works as a toggle: it stops the scan and reports failure to this
+    // call, while the earlier request keeps its callback for the open picker.
     stopScan();
-    ScanResultListener listener2 = this.callback;
+    ScanResultListener listener2 = callback;
     if (listener2 != null) {
       listener2.onOutcome(new ScanOutcome(false, "Already scanning. Stopping now.", null));
     }
-    this.callback = null;
   }
 
   public final void stopScan() {
