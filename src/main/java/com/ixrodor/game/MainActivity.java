@@ -267,14 +267,14 @@ public class MainActivity extends AppCompatActivity {
         ArrayList setup = this.bootstrap;
         // The same theme value is applied to both the application and the activity before
         // setContentView, so the inflated layout uses it.
-        this.getApplication().setTheme(2131689478);
-        this.setTheme(2131689478);
+        this.getApplication().setTheme(R.style.AppTheme_NoActionBar);
+        this.setTheme(R.style.AppTheme_NoActionBar);
         try {
             // If this layout fails to inflate, a fallback layout is shown and the method returns.
             // The bridge then stays null, and every callback skips plugin dispatch.
-            this.setContentView(2131427358);
+            this.setContentView(R.layout.capacitor_bridge_layout_main);
         } catch (Exception e) {
-            this.setContentView(2131427362);
+            this.setContentView(R.layout.no_webview);
             return;
         }
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         if (restoredState != null) {
             cordovaInterface.restoreInstanceState(restoredState);
         }
-        WebView webView = (WebView) activity.findViewById(2131230918);
+        WebView webView = activity.findViewById(R.id.webview);
         Context applicationContext = activity.getApplicationContext();
         MockCordovaWebViewImpl cordovaWebView = new MockCordovaWebViewImpl(applicationContext);
         cordovaWebView.init(cordovaInterface, pluginEntries, preferences, webView);
